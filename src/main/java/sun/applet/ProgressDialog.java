@@ -181,8 +181,9 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 	}
 
 	/**
-	 * Without an image, layout and display happen here. With one, they wait for imageUpdate to
-	 * report the image's size, completion or error, so the canvas can be sized first.
+	 * Without an image, or with a malformed image URL, layout and display happen here. With one,
+	 * they wait for imageUpdate to report the image's size, completion or error, so the canvas can
+	 * be sized first.
 	 */
 	private void createComponents()
 	{
@@ -221,7 +222,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		this.progressLabel = new ProgressLabel();
 		this.add(this.progressLabel);
 		// First label text, e.g. "Downloading program components: 0KB of 4KB (0%)".
-		this.progressLabel.setText(new StringBuffer(String.valueOf(this.message)).append(getSizeString(0)).append(this.totalStr).append(this.percentStr).append(")").toString());
+		this.progressLabel.setText(new StringBuffer(String.valueOf(this.message)).append(getSizeString(0)).append(this.totalStr).append(this.total > 0 ? this.percentStr + ")" : "").toString());
 		this.progressBar = new ProgressBar();
 		this.add(this.progressBar);
 		this.fileLabel = new ProgressLabel();
@@ -247,6 +248,8 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 			{
 				imageError();
 				this.hasImage = false;
+				layoutComponents();
+				showDialog();
 			}
 		}
 		else
@@ -322,6 +325,12 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 				this.progressUpdater.start();
 				this.setVisible(true);
 				this.upTime = System.currentTimeMillis();
+			}
+			else
+			{
+				// Closed while the image loaded: the window laid out for it will never show, and
+				// its peer would keep AWT, and so the caller's program, running.
+				this.dispose();
 			}
 		}
 	}
@@ -600,7 +609,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 			}
 			if(this.numRects == this.maxRects)
 			{
-				g.fillRect(n * ProgressDialog.RECTANGLE_WIDTH + 1, 1, (this.width - 2) % ProgressDialog.RECTANGLE_WIDTH, ProgressDialog.RECTANGLE_HEIGHT);
+				g.fillRect(n * ProgressDialog.RECTANGLE_WIDTH + 1, 1, this.width - 2 - n * ProgressDialog.RECTANGLE_WIDTH, ProgressDialog.RECTANGLE_HEIGHT);
 			}
 		}
 
