@@ -237,7 +237,12 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 				this.image = Toolkit.getDefaultToolkit().getImage(url);
 				if(this.image != null)
 				{
-					prepareImage(this.image, this);
+					// An image that another window has already loaded gets no imageUpdate, so its
+					// size and completion are reported here.
+					if(prepareImage(this.image, this))
+					{
+						imageUpdate(this.image, WIDTH | HEIGHT | ALLBITS, 0, 0, this.image.getWidth(null), this.image.getHeight(null));
+					}
 				}
 				else
 				{

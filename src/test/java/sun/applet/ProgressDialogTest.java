@@ -245,11 +245,16 @@ public class ProgressDialogTest
 	@Test
 	public void imageStandsAboveLabel() throws Exception
 	{
-		ProgressDialog d = open(png().toURI().toString(), null, "a.jar");
+		String url = png().toURI().toString();
+		ProgressDialog d = open(url, null, "a.jar");
 		waitFor("window", d::isVisible);
 		Component image = d.getComponent(3);
 		assertEquals(30, image.getHeight());
 		assertTrue(image.getY() + 30 <= d.getComponent(0).getY());
+		// The second window finds the image already loaded by the first.
+		ProgressDialog second = open(url, null, "a.jar");
+		waitFor("second window", second::isVisible);
+		assertEquals(30, second.getComponent(3).getHeight());
 	}
 
 	@Test
