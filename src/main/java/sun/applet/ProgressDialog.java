@@ -117,20 +117,20 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		percentFormatter = NumberFormat.getPercentInstance();
 	}
 
-	ProgressDialog(ThreadGroup g, String i, String t)
+	ProgressDialog(ThreadGroup group, String imageURL, String title)
 	{
 		super();
-		this.group = g;
-		if(i != null && !i.equals(""))
+		this.group = group;
+		if(imageURL != null && !imageURL.equals(""))
 		{
 			this.hasImage = true;
-			this.imageStr = i;
+			this.imageStr = imageURL;
 		}
-		if(t == null || t.equals(""))
+		if(title == null || title.equals(""))
 		{
-			t = ProgressDialog.appletStr;
+			title = ProgressDialog.appletStr;
 		}
-		this.titleStr = new StringBuffer(String.valueOf(ProgressDialog.startingStr)).append(t).append(ProgressDialog.dotDotDotStr).toString();
+		this.titleStr = new StringBuffer(String.valueOf(ProgressDialog.startingStr)).append(title).append(ProgressDialog.dotDotDotStr).toString();
 	}
 
 	/**
@@ -138,14 +138,14 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 	 * size (-1) makes the whole total unknown and stops the loop. A zero total leaves the window
 	 * uncreated, so later getStream calls return the original stream unwrapped.
 	 */
-	void setJarList(JARCache c, URL docBase, String list) throws IOException
+	void setJarList(JARCache cache, URL docBase, String list) throws IOException
 	{
 		long size;
 		System.out.println("Getting JAR file sizes...");
 		this.total = 0;
 		for(StringTokenizer st = new StringTokenizer(list, ",", false); st.hasMoreTokens();)
 		{
-			size = c.getJarSize(AppletResourceLoader.getJarURL(docBase, st.nextToken().trim()));
+			size = cache.getJarSize(AppletResourceLoader.getJarURL(docBase, st.nextToken().trim()));
 			if(size == -1)
 			{
 				this.total = -1;
@@ -487,7 +487,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		int currentPercent = 0;
 		// Polls every 200 ms while open. Once closed it makes two more passes without sleeping, so
 		// the final progress set by close() is shown before the loop ends.
-		for(int toSleep = 2; toSleep > 0; )
+		for(int passesLeft = 2; passesLeft > 0; )
 		{
 			last = current;
 			current = this.progress;
@@ -526,19 +526,19 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 			}
 			else
 			{
-				toSleep--;
+				passesLeft--;
 			}
 		}
 
 		// If the window appeared less than 2000 ms ago, the thread sleeps for the rest. This keeps
 		// a fast download from flashing the window. If the window was never shown, upTime is 0 and
 		// no wait happens.
-		long elapsed = System.currentTimeMillis();
-		if(elapsed - this.upTime < 2000)
+		long now = System.currentTimeMillis();
+		if(now - this.upTime < 2000)
 		{
 			try
 			{
-				Thread.sleep(2000 - (elapsed - this.upTime));
+				Thread.sleep(2000 - (now - this.upTime));
 			}
 			catch(InterruptedException ie)
 			{
