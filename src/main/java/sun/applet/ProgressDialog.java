@@ -285,8 +285,8 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		int margin = 5;
 		g = (GridBagLayout)this.getLayout();
 		c = new GridBagConstraints();
-		// 2 is GridBagConstraints.HORIZONTAL, so each canvas stretches across the window's width.
-		c.fill = 2;
+		// Each canvas stretches across the window's width.
+		c.fill = GridBagConstraints.HORIZONTAL;
 		if(this.hasImage)
 		{
 			// Each gridy increment puts the next component on its own row: image, label, bar, file
@@ -341,21 +341,20 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 	}
 
 	/**
-	 * Flag bits are the ImageObserver constants HEIGHT (2), WIDTH (1), FRAMEBITS (16), ALLBITS
-	 * (32) and ERROR (64). Returning false stops further updates once the image is complete or has
-	 * failed, after the window is laid out and shown exactly once.
+	 * Returning false stops further updates once the image is complete or has failed, after the
+	 * window is laid out and shown exactly once.
 	 */
 	public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height)
 	{
-		if((infoflags & 2) != 0)
+		if((infoflags & HEIGHT) != 0)
 		{
 			this.imageHeight = height;
 		}
-		if((infoflags & 1) != 0)
+		if((infoflags & WIDTH) != 0)
 		{
 			this.imageWidth = width;
 		}
-		if((infoflags & 16) != 0 || (infoflags & 32) != 0)
+		if((infoflags & FRAMEBITS) != 0 || (infoflags & ALLBITS) != 0)
 		{
 			// Clearing imageStr keeps a later imageError from logging a load that succeeded.
 			this.imageStr = null;
@@ -363,7 +362,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 			showDialog();
 			return false;
 		}
-		if((infoflags & 64) != 0)
+		if((infoflags & ERROR) != 0)
 		{
 			imageError();
 			this.hasImage = false;
@@ -534,11 +533,11 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		// a fast download from flashing the window. If the window was never shown, upTime is 0 and
 		// no wait happens.
 		long now = System.currentTimeMillis();
-		if(now - this.upTime < 2000)
+		if(now - this.upTime < ProgressDialog.MIN_TIME)
 		{
 			try
 			{
-				Thread.sleep(2000 - (now - this.upTime));
+				Thread.sleep(ProgressDialog.MIN_TIME - (now - this.upTime));
 			}
 			catch(InterruptedException ie)
 			{
