@@ -130,7 +130,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		{
 			title = ProgressDialog.appletStr;
 		}
-		this.titleStr = new StringBuffer(String.valueOf(ProgressDialog.startingStr)).append(title).append(ProgressDialog.dotDotDotStr).toString();
+		this.titleStr = ProgressDialog.startingStr + title + ProgressDialog.dotDotDotStr;
 	}
 
 	/**
@@ -160,7 +160,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		}
 		if(this.total != -1)
 		{
-			System.out.println(new StringBuffer("Total amount of JAR data to download: ").append(this.total).append(" bytes").toString());
+			System.out.println("Total amount of JAR data to download: " + this.total + " bytes");
 		}
 		else
 		{
@@ -170,11 +170,11 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		{
 			if(this.total > 0)
 			{
-				this.totalStr = new StringBuffer(String.valueOf(ProgressDialog.ofStr)).append(getSizeString((int)this.total)).append(" (").toString();
+				this.totalStr = ProgressDialog.ofStr + getSizeString(this.total) + " (";
 			}
 			else if(this.total < 0)
 			{
-				this.totalStr = new StringBuffer(String.valueOf(ProgressDialog.ofStr)).append(ProgressDialog.unknownStr).toString();
+				this.totalStr = ProgressDialog.ofStr + ProgressDialog.unknownStr;
 			}
 			createComponents();
 		}
@@ -205,7 +205,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 				// Applet...".
 				if(percentStr != null)
 				{
-					setTitle(new StringBuffer("(").append(percentStr).append(") - ").append(titleStr).toString());
+					setTitle("(" + percentStr + ") - " + titleStr);
 				}
 			}
 
@@ -222,7 +222,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		this.progressLabel = new ProgressLabel();
 		this.add(this.progressLabel);
 		// First label text, e.g. "Downloading program components: 0KB of 4KB (0%)".
-		this.progressLabel.setText(new StringBuffer(String.valueOf(this.message)).append(getSizeString(0)).append(this.totalStr).append(this.total > 0 ? this.percentStr + ")" : "").toString());
+		this.progressLabel.setText(this.message + getSizeString(0) + this.totalStr + (this.total > 0 ? this.percentStr + ")" : ""));
 		this.progressBar = new ProgressBar();
 		this.add(this.progressBar);
 		this.fileLabel = new ProgressLabel();
@@ -273,7 +273,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		// Measures text built from a fixed large sample size twice plus a 100% percentage. It pads
 		// that by 5% and adds the message width, so later label text fits without the window
 		// resizing.
-		this.componentWidth = fm.stringWidth(new StringBuffer(String.valueOf(getSizeString(103809024))).append(ProgressDialog.ofStr).append(getSizeString(103809024)).append(" (").append(percentFormatter.format(1)).append(")").toString());
+		this.componentWidth = fm.stringWidth(getSizeString(103809024) + ProgressDialog.ofStr + getSizeString(103809024) + " (" + percentFormatter.format(1) + ")");
 		this.componentWidth = (int)(this.componentWidth + this.componentWidth * 0.050);
 		this.componentWidth += fm.stringWidth(this.message);
 		if(this.hasImage && this.imageWidth > this.componentWidth)
@@ -379,7 +379,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 	{
 		if(this.imageStr != null)
 		{
-			System.out.println(new StringBuffer("Could not load progress dialog image: ").append(this.imageStr).toString());
+			System.out.println("Could not load progress dialog image: " + this.imageStr);
 		}
 	}
 
@@ -392,7 +392,7 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		{
 			file = file.substring(file.lastIndexOf("/") + 1);
 		}
-		this.fileLabel.setText(new StringBuffer(String.valueOf(ProgressDialog.fileStr)).append(file).append(ProgressDialog.dotDotDotStr).toString());
+		this.fileLabel.setText(ProgressDialog.fileStr + file + ProgressDialog.dotDotDotStr);
 		this.filename = file;
 	}
 
@@ -401,12 +401,12 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 	 */
 	void startSignature()
 	{
-		this.fileLabel.setText(new StringBuffer(String.valueOf(ProgressDialog.signatureStr)).append(this.filename).append(ProgressDialog.dotDotDotStr).toString());
+		this.fileLabel.setText(ProgressDialog.signatureStr + this.filename + ProgressDialog.dotDotDotStr);
 	}
 
 	void doneSignature()
 	{
-		this.fileLabel.setText(new StringBuffer(String.valueOf(ProgressDialog.fileStr)).append(this.filename).append(ProgressDialog.dotDotDotStr).toString());
+		this.fileLabel.setText(ProgressDialog.fileStr + this.filename + ProgressDialog.dotDotDotStr);
 	}
 
 	InputStream getStream(URL url, InputStream in)
@@ -467,13 +467,11 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		String sizeStr;
 		if(size >= 1024000)
 		{
-			sizeStr = mbFormatter.format(1.0 * size / (1.0 * 1024 * 1024));
-			sizeStr = new StringBuffer(String.valueOf(sizeStr)).append(mbStr).toString();
+			sizeStr = mbFormatter.format(1.0 * size / (1.0 * 1024 * 1024)) + mbStr;
 		}
 		else
 		{
-			sizeStr = kbFormatter.format(size / 1024);
-			sizeStr = new StringBuffer(String.valueOf(sizeStr)).append(kbStr).toString();
+			sizeStr = kbFormatter.format(size / 1024) + kbStr;
 		}
 		return sizeStr;
 	}
@@ -503,14 +501,14 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 						this.percentStr = percentFormatter.format(1.0 * currentPercent / 100.0);
 						if(this.isMinimized)
 						{
-							setTitle(new StringBuffer("(").append(this.percentStr).append(") - ").append(this.titleStr).toString());
+							setTitle("(" + this.percentStr + ") - " + this.titleStr);
 						}
 					}
-					this.progressLabel.setText(new StringBuffer(String.valueOf(this.message)).append(getSizeString(current)).append(this.totalStr).append(this.percentStr).append(")").toString());
+					this.progressLabel.setText(this.message + getSizeString(current) + this.totalStr + this.percentStr + ")");
 				}
 				else
 				{
-					this.progressLabel.setText(new StringBuffer(String.valueOf(this.message)).append(getSizeString(this.progress)).append(this.totalStr).toString());
+					this.progressLabel.setText(this.message + getSizeString(this.progress) + this.totalStr);
 				}
 			}
 			if(!this.closed)

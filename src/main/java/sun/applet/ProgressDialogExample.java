@@ -61,7 +61,7 @@ class ProgressDialogExample
 				}
 				dialog.doneSignature();
 			}
-			System.out.println(new StringBuffer(url.toString()).append(": ").append(data.length).append(" bytes, ").append(entries).append(" entries").toString());
+			System.out.println(url + ": " + data.length + " bytes, " + entries + " entries");
 		}
 		dialog.close();
 		while(dialog.isVisible())
