@@ -140,12 +140,11 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 	 */
 	void setJarList(JARCache cache, URL docBase, String list) throws IOException
 	{
-		long size;
 		System.out.println("Getting JAR file sizes...");
 		this.total = 0;
 		for(StringTokenizer st = new StringTokenizer(list, ",", false); st.hasMoreTokens();)
 		{
-			size = cache.getJarSize(AppletResourceLoader.getJarURL(docBase, st.nextToken().trim()));
+			long size = cache.getJarSize(AppletResourceLoader.getJarURL(docBase, st.nextToken().trim()));
 			if(size == -1)
 			{
 				this.total = -1;
@@ -280,11 +279,9 @@ class ProgressDialog extends Frame implements ImageObserver, Runnable
 		{
 			this.componentWidth = this.imageWidth;
 		}
-		GridBagLayout g;
-		GridBagConstraints c;
+		GridBagLayout g = (GridBagLayout)this.getLayout();
+		GridBagConstraints c = new GridBagConstraints();
 		int margin = 5;
-		g = (GridBagLayout)this.getLayout();
-		c = new GridBagConstraints();
 		// Each canvas stretches across the window's width.
 		c.fill = GridBagConstraints.HORIZONTAL;
 		if(this.hasImage)
