@@ -1,5 +1,5 @@
 /*
- * Shows a small undecorated-size window that reports how many bytes of a comma-separated list of
+ * Shows a small window that reports how many bytes of a comma-separated list of
  * JAR files have been downloaded. setJarList sums the sizes first and builds the window only when
  * that sum is nonzero. getStream then wraps each download stream so that byte counts flow into
  * addBytes, which moves the bar at once. A low-priority updater thread polls the shared progress
